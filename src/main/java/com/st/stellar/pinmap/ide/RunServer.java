@@ -89,7 +89,7 @@ public class RunServer {
 		new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration();
 
 		// ServerModule comes last, so its bindings win over the IDE and runtime ones.
-		Injector injector = Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule()));
+		Injector injector = Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule(), new CustomServerModule()));
 		LanguageServerImpl languageServer = injector.getInstance(LanguageServerImpl.class);
 		RunServer rs = new RunServer(mainPath);
 
@@ -211,7 +211,7 @@ public class RunServer {
 			if (eclipse) {
 				resURI = URI.createFileURI(file.getAbsolutePath());
 			} else {
-				resURI = URI.createFileURI(fileURI.toString().replaceAll("^file:/", ""));
+				resURI = URI.createFileURI(fileURI.toString().replaceAll("^file:(/(?=[A-Za-z]:))?", ""));
 			}
 
 			// URI_MAP is static, so the mapping applies to every resource set in the JVM.
@@ -233,9 +233,9 @@ public class RunServer {
 
 	File getFile(String filePath, String suffix) {
 		if (!eclipse) {
-			filePath = filePath.replaceAll("^file:/", "");
+			filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 		} else {
-			filePath = filePath.replaceAll("^file:/", "");
+			filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 			// In eclipse mode the files are read from toBeInstalled/contriblib, not
 			// bin/contriblib.
 			filePath = filePath.replaceAll("bin/contriblib", "toBeInstalled/contriblib");

@@ -88,7 +88,7 @@ public class ServerLauncher2 {
 		GpioDslStandaloneSetup.doSetup();
 		new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration();
 
-		Injector injector = Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule()));
+		Injector injector = Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule(), new CustomServerModule()));
 
 		// The path is taken from RunServer's code location, not from this class.
 		String mainPath = new File(RunServer.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getParent();
@@ -175,7 +175,7 @@ public class ServerLauncher2 {
 			if(eclipse) {
 				resURI = URI.createFileURI(file.getAbsolutePath());
 			}else {
-				resURI = URI.createFileURI(fileURI.toString().replaceAll("^file:/", ""));
+				resURI = URI.createFileURI(fileURI.toString().replaceAll("^file:(/(?=[A-Za-z]:))?", ""));
 			}
 
 			// This is a static, JVM-wide mapping, so it holds for every resource set.
@@ -197,9 +197,9 @@ public class ServerLauncher2 {
 
 	File getFile(String filePath, String suffix) {
 		if (!eclipse) {
-			filePath = filePath.replaceAll("^file:/", "");
+			filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 		} else {
-			filePath = filePath.replaceAll("^file:/", "");
+			filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 			filePath = filePath.replaceAll("bin/contriblib", "toBeInstalled/contriblib");
 		}
 

@@ -5,6 +5,7 @@ import com.google.inject.Guice;
 import com.st.stellar.pinmap.GpiocfgRuntimeModule;
 import com.st.stellar.pinmap.GpiocfgStandaloneSetup;
 import com.st.stellar.pinmap.gpio.GpioDslStandaloneSetup;
+import com.st.stellar.pinmap.ide.CustomServerModule;
 import com.st.stellar.pinmap.ide.GpiocfgIdeModule;
 import com.st.stellar.pinmap.ide.ServerLauncher2;
 
@@ -67,7 +68,7 @@ public class ServerLauncherGpio extends ServerLauncher {
 		spiritSdtlSetup.createInjectorAndDoEMFRegistration();
 		GpioDslStandaloneSetup.doSetup();
 		new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration();
-		ServerLauncherGpio.launch(ServerLauncherGpio.class.getName(), args, new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule());
+		ServerLauncherGpio.launch(ServerLauncherGpio.class.getName(), args, new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule(), new CustomServerModule());
 	}
 	
 	public static void launch(String prefix, String[] args, com.google.inject.Module... runtimeModules) {
@@ -150,7 +151,7 @@ public class ServerLauncherGpio extends ServerLauncher {
 			} else {
 				// Outside eclipse mode, the mapping points at the rewritten toBeInstalled path,
 				// not at the file getFile returned.
-				String filePath = fileURI.toString().replaceAll("^file:/", "");
+				String filePath = fileURI.toString().replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 				filePath = filePath.replaceAll("build/classes/bin/contriblib", "toBeInstalled/contriblib");
 				resURI = URI.createFileURI(filePath);
 				
@@ -180,11 +181,11 @@ public class ServerLauncherGpio extends ServerLauncher {
 	    System.out.println("Before: " + filePath);
 	    InputOutput.println("Before: " + filePath);
 	    if(!eclipse) {
-	        filePath = filePath.replaceAll("^file:/", "");
+	        filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 	        filePath = filePath.replaceAll("build/classes/bin/contriblib", "toBeInstalled/contriblib");
 	        InputOutput.println(filePath);
 	    } else {
-	    	filePath = filePath.replaceAll("^file:/", "");
+	    	filePath = filePath.replaceAll("^file:(/(?=[A-Za-z]:))?", "");
 	        filePath = filePath.replaceAll("bin/contriblib", "toBeInstalled/contriblib");
 	    }
 	      InputOutput.println("After: " + filePath);

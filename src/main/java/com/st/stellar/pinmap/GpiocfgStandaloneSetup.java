@@ -1,0 +1,7 @@
+package com.st.stellar.pinmap;
+
+/**
+ * Initialization support for running Xtext languages without Equinox extension registry.
+ */
+public class GpiocfgStandaloneSetup extends GpiocfgStandaloneSetupGenerated {
+}
