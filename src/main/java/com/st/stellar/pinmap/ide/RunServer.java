@@ -88,7 +88,7 @@ public class RunServer {
 		GpioDslStandaloneSetup.doSetup();
 		new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration();
 
-		// ServerModule comes last, so its bindings win over the IDE and runtime ones.
+		// The server modules come last, so their bindings win over the IDE and runtime ones.
 		Injector injector = Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule(), new CustomServerModule()));
 		LanguageServerImpl languageServer = injector.getInstance(LanguageServerImpl.class);
 		RunServer rs = new RunServer(mainPath);
