@@ -176,6 +176,8 @@ public class RunServer {
 					wrapper);
 		} catch (InterruptedException |ExecutionException  e) {
 			e.printStackTrace();
+		} finally {
+			serverSocket.close();
 		}
 		return null;
 	}
@@ -250,7 +252,7 @@ public class RunServer {
 			// is deleted at JVM exit. A miss falls back to a plain file path.
 			InputStream res = cl.getResourceAsStream(filePath);
 			if (res != null) {
-				try {
+				try (res) {
 					file = File.createTempFile("tempfile", suffix);
 					FileOutputStream out = new FileOutputStream(file);
 					byte[] bytes = new byte[1024];

@@ -137,6 +137,7 @@ public class ServerLauncher2 {
 		System.setIn(new ByteArrayInputStream(new byte[0])); // NO-OP input stream.
 
 		String id = ServerLauncher2.class.getName() + "-" + new Timestamp(System.currentTimeMillis()).toString().replaceAll(" ", "_");
+		new File("C:/tmp/logs").mkdirs();
 		if (IS_DEBUG) {
 			FileOutputStream stdFileOut = new FileOutputStream("C:/tmp/logs/out-" + ".log");
 			System.setOut(new PrintStream(stdFileOut, true));
@@ -212,7 +213,7 @@ public class ServerLauncher2 {
 			final ClassLoader cl = ServerLauncher2.class.getClassLoader();
 			InputStream res = cl.getResourceAsStream(filePath);
 			if (res != null) {
-				try {
+				try (res) {
 					file = File.createTempFile("tempfile", suffix);
 					FileOutputStream out = new FileOutputStream(file);
 					byte[] bytes = new byte[1024];

@@ -62,7 +62,7 @@ public class ServerStartTest {
 	@Test
 	public void serverLauncher2WritesItsLogsUnderCTmpLogs() throws Exception {
 		Path dir = Files.createTempDirectory("launcher2");
-		File logs = Files.createDirectories(dir.resolve("C:/tmp/logs")).toFile();
+		File logs = dir.resolve("C:/tmp/logs").toFile();
 		Process process = LspClient.start(dir, ServerLauncher2.class);
 		try {
 			LspClient client = new LspClient();

@@ -121,6 +121,8 @@ public class ServerLauncherGpio extends ServerLauncher {
 			return Launcher.createIoLauncher(localService, remoteInterface, Channels.newInputStream(socketChannel), Channels.newOutputStream(socketChannel), executorService, wrapper);
 		} catch (InterruptedException | ExecutionException e) {
 			e.printStackTrace();
+		} finally {
+			serverSocket.close();
 		}
 		return null;
 	}
@@ -199,7 +201,7 @@ public class ServerLauncherGpio extends ServerLauncher {
 	       ClassLoader cl = ServerLauncher2.class.getClassLoader();
 	       InputStream res = cl.getResourceAsStream(filePath);
 	       if (res != null) {
-	          try {
+	          try (res) {
 	             // The suffix is the last URI segment, for example "IOMUX.spirit", which keeps the
 	             // name and extension at the end of the temporary file's name.
 	             file = File.createTempFile("tempfile", suffix);
