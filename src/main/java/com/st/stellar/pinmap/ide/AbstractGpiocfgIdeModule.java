@@ -6,6 +6,7 @@ import com.st.stellar.pinmap.ide.contentassist.antlr.GpiocfgParser;
 import com.st.stellar.pinmap.ide.contentassist.antlr.internal.InternalGpiocfgLexer;
 
 import org.eclipse.xtext.ide.DefaultIdeModule;
+import org.eclipse.xtext.ide.LexerIdeBindings;
 import org.eclipse.xtext.ide.editor.contentassist.FQNPrefixMatcher;
 import org.eclipse.xtext.ide.editor.contentassist.IPrefixMatcher;
 import org.eclipse.xtext.ide.editor.contentassist.IProposalConflictHelper;
@@ -28,7 +29,7 @@ public abstract class AbstractGpiocfgIdeModule extends DefaultIdeModule {
 	 */
 	public void configureContentAssistLexer(Binder binder) {
 		binder.bind(Lexer.class)
-			.annotatedWith(Names.named("org.eclipse.xtext.ui.editor.contentassist.antlr.internal.Lexer.CONTENT_ASSIST"))
+			.annotatedWith(Names.named(LexerIdeBindings.CONTENT_ASSIST))
 			.to(InternalGpiocfgLexer.class);
 	}
 
@@ -59,7 +60,7 @@ public abstract class AbstractGpiocfgIdeModule extends DefaultIdeModule {
 		return RenameService2.class;
 	}
 	
-	public Class<? extends org.eclipse.xtext.ide.refactoring.IRenameStrategy2> bindIRenameStrategy2() {
-		return org.eclipse.xtext.ide.refactoring.IRenameStrategy2.DefaultImpl.class;
+	public Class<? extends IRenameStrategy2> bindIRenameStrategy2() {
+		return IRenameStrategy2.DefaultImpl.class;
 	}
 }
