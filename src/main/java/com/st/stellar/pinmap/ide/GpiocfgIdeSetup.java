@@ -17,14 +17,8 @@ public class GpiocfgIdeSetup extends GpiocfgStandaloneSetup {
 	 */
 	@Override
 	public Injector createInjector() {
-		Injector injector = null;
-			GpiocfgIdeModule ideModule = new GpiocfgIdeModule();
-			
-			GpiocfgRuntimeModule cfgModule = new GpiocfgRuntimeModule();
-
-			// With mixin, later modules override earlier ones, so IDE bindings replace runtime
-			// bindings that share the same key.
-			injector = Guice.createInjector(Modules2.mixin(cfgModule, ideModule));
-		return injector;
+		// With mixin, later modules override earlier ones, so IDE bindings replace runtime
+		// bindings that share the same key.
+		return Guice.createInjector(Modules2.mixin(new GpiocfgRuntimeModule(), new GpiocfgIdeModule()));
 	}
 }
