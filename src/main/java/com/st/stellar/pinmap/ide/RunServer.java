@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.Resource;
-import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.URIConverter;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
 import org.eclipse.lsp4j.jsonrpc.JsonRpcException;
@@ -69,7 +68,6 @@ public class RunServer {
 	private boolean eclipse;
 
 	public RunServer(String mainPath) {
-		super();
 		this.mainPath = mainPath;
 		// With no separator, lastIndexOf gives -1 and the whole path counts as the last directory.
 		int lastSeparatorIndex = mainPath.lastIndexOf(File.separator);
@@ -94,7 +92,6 @@ public class RunServer {
 		RunServer rs = new RunServer(mainPath);
 
 		rs.declarePlatformURIs(languageServer);
-		return;
 	}
 
 	private void declarePlatformURIs(LanguageServerImpl languageServer) {
@@ -114,17 +111,14 @@ public class RunServer {
 
 		// Every JSON-RPC message is printed to stdout before it is handled, which traces the
 		// protocol.
-		Function<MessageConsumer, MessageConsumer> wrapper = consumer -> {
-			MessageConsumer result = new MessageConsumer() {
-				@Override
-				public void consume(final Message message) throws MessageIssueException, JsonRpcException {
+		Function<MessageConsumer, MessageConsumer> wrapper = consumer -> new MessageConsumer() {
+			@Override
+			public void consume(final Message message) throws MessageIssueException, JsonRpcException {
 
-					System.out.println(message);
+				System.out.println(message);
 
-					consumer.consume(message);
-				}
-			};
-			return result;
+				consumer.consume(message);
+			}
 		};
 
 
@@ -162,8 +156,7 @@ public class RunServer {
 			ExecutorService executorService, 
 			Function<MessageConsumer, MessageConsumer> wrapper) 
 					throws IOException {
-		AsynchronousServerSocketChannel serverSocket = null;
-		serverSocket = AsynchronousServerSocketChannel
+		AsynchronousServerSocketChannel serverSocket = AsynchronousServerSocketChannel
 				.open().bind(socketAddress);
 		try {
 			AsynchronousSocketChannel socketChannel = serverSocket.accept().get();

@@ -64,8 +64,7 @@ public class ServerLauncherGpio extends ServerLauncher {
 	
 	public static void main(String[] args) {
 		// Register Spirit, Gpio and Gpiocfg models to emf
-		SpiritStandaloneSetup spiritSdtlSetup = new SpiritStandaloneSetup();
-		spiritSdtlSetup.createInjectorAndDoEMFRegistration();
+		new SpiritStandaloneSetup().createInjectorAndDoEMFRegistration();
 		GpioDslStandaloneSetup.doSetup();
 		new GpiocfgStandaloneSetup().createInjectorAndDoEMFRegistration();
 		ServerLauncherGpio.launch(ServerLauncherGpio.class.getName(), args, new GpiocfgRuntimeModule(), new GpiocfgIdeModule(), new ServerModule(), new CustomServerModule());
@@ -76,10 +75,9 @@ public class ServerLauncherGpio extends ServerLauncher {
 		// Modules2.mixin combines the modules in order, and a later module overrides the bindings
 		// of an earlier one.
 		com.google.inject.Module runtimeModule = Modules2.mixin(runtimeModules);
-		com.google.inject.Injector injector = Guice.createInjector(
-				new com.google.inject.Module[] { runtimeModule });
+		com.google.inject.Injector injector = Guice.createInjector(runtimeModule);
 		// Requesting the subclass makes the call below run the overriding start.
-		ServerLauncherGpio launcher = injector.<ServerLauncherGpio>getInstance(ServerLauncherGpio.class);
+		ServerLauncherGpio launcher = injector.getInstance(ServerLauncherGpio.class);
 		launcher.start(launchArgs);
 	}
 	
