@@ -95,11 +95,11 @@ public class RunServer {
 	}
 
 	private void declarePlatformURIs(LanguageServerImpl languageServer) {
-		final ResourceSetImpl impl = new ResourceSetImpl();
+		final ResourceSetImpl resourceSet = new ResourceSetImpl();
 
 		for (String m : all_other_filenames) {
 			final URI uri = registerPlatformToFileURIMapping(URI.createURI(m));
-			Resource other = impl.getResource(uri, true);
+			Resource other = resourceSet.getResource(uri, true);
 			try {
 				// getResource with loadOnDemand true already loads the file, so this call has no
 				// effect once the resource is loaded.

@@ -92,13 +92,13 @@ public class ServerLauncherGpio extends ServerLauncher {
 		String lastDir = mainPath.substring(lastSeparatorIndex + 1);
 		eclipse = lastDir.equals("target");
 		
-		ResourceSetImpl impl = new ResourceSetImpl();
+		ResourceSetImpl resourceSet = new ResourceSetImpl();
 		// The files are loaded and their URI_MAP entries made before super.start, so they exist
 		// before requests are served. A load failure is only printed, and startup continues.
 		for (String m : all_other_filenames) {
 			URI uri = registerPlatformToFileURIMapping(URI.createURI(m));
 			System.out.println(uri.toFileString());
-			Resource other = impl.getResource(uri, true);
+			Resource other = resourceSet.getResource(uri, true);
 			try {
 				other.load(null);
 			} catch (IOException e) {
